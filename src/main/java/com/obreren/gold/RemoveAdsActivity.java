@@ -366,18 +366,18 @@ public class RemoveAdsActivity extends Activity {
                         });
                     } else {
                         Log.e("HTTP", "获取订单失败: " + msg);
-                        Toast.makeText(this, "获取订单失败: " + msg, Toast.LENGTH_SHORT).show();
+                        runOnUiThread(() -> Toast.makeText(this, "获取订单失败: " + msg, Toast.LENGTH_SHORT).show());
                     }
                 } catch (Exception e) {
                     Log.e("HTTP", "订单处理异常: " + e.getMessage(), e);
                     e.printStackTrace();
-                    Toast.makeText(this, "订单解析失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                    runOnUiThread(() -> Toast.makeText(this, "订单解析失败: " + e.getMessage(), Toast.LENGTH_SHORT).show());
                 }
             })
             .onError((error, request, response) -> {
                 Log.e("HTTP", "网络请求异常: " + error.getMessage(), error);
                 error.printStackTrace();
-                Toast.makeText(this, "获取订单失败: " + error.getMessage(), Toast.LENGTH_SHORT).show();
+                runOnUiThread(() -> Toast.makeText(this, "获取订单失败: " + error.getMessage(), Toast.LENGTH_SHORT).show());
             })
             .execute();
     }

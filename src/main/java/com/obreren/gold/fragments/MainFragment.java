@@ -180,7 +180,7 @@ public class MainFragment extends Fragment {
 
         Forest.get(path)
                 .async()
-                .onSuccess((String data, ForestRequest req, ForestResponse<String> resp) -> {
+                .onSuccess((data, req, resp) -> {
                     try {
                         // The body is read as a map whose "data" entry holds JSON text that is
                         // parsed a second time. A non-string value fails the cast and ends in the
