@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
@@ -59,6 +60,8 @@ public class StubServer {
     private final Path data;
     private final Map<String, String> answers = new ConcurrentHashMap<>();
     private final AtomicInteger orderCount = new AtomicInteger();
+    /** Every request, as host + path + "?" + query. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     /** The payments that pay_ok reported, as their form fields. */
     public final List<Map<String, String>> payments = new CopyOnWriteArrayList<>();
 
@@ -80,8 +83,13 @@ public class StubServer {
                 URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? new URLStreamHandler() {
                     @Override
                     protected URLConnection openConnection(URL url) throws IOException {
-                        return new URL("http", "127.0.0.1", Integer.getInteger("http.proxyPort"), url.getFile())
-                                .openConnection();
+                        try {
+                            // Percent-encoded, as Android's own client sends the query.
+                            return new URL(new URI("http", null, "127.0.0.1", Integer.getInteger("http.proxyPort"),
+                                    url.getPath(), url.getQuery(), null).toASCIIString()).openConnection();
+                        } catch (URISyntaxException e) {
+                            throw new IOException(e);
+                        }
                     }
                 } : null);
             } catch (Error alreadySet) {
@@ -111,6 +119,7 @@ public class StubServer {
     /** Back to the answers from the data files, with no payment recorded. */
     public void reset() {
         answers.clear();
+        requests.clear();
         payments.clear();
     }
 
@@ -119,6 +128,7 @@ public class StubServer {
         String host = uri.getHost() != null ? uri.getHost() : "";
         String path = uri.getPath();
         Map<String, String> query = parseForm(uri.getRawQuery());
+        requests.add(host + path + "?" + uri.getRawQuery());
         try {
             String answer = answers.get(host + path);
             if (answer != null) {

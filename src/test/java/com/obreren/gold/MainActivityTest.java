@@ -1,0 +1,161 @@
+package com.obreren.gold;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.obreren.gold.fragments.MainFragment;
+import com.obreren.gold.fragments.SettingFragment;
+import com.obreren.gold.fragments.SilverFragment;
+import com.obreren.gold.fragments.StoreFragment;
+import com.obreren.gold.stub.StubServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private static final int THEME = Color.parseColor("#FFA432");
+    private StubServer server;
+
+    @Before
+    public void setUp() {
+        server = Stubs.reset();
+    }
+
+    private MainActivity open() {
+        GoldApplication.getInstance().setPrivacyAgreed(true);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private long requestsFor(String path) {
+        return server.requests.stream().filter(r -> r.contains(path)).count();
+    }
+
+    @Test
+    public void privacyDialogUntilAgreed() {
+        MainActivity refused = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.btn_disagree).performClick();
+        assertTrue(refused.isFinishing());
+        assertFalse(GoldApplication.getInstance().isPrivacyAgreed());
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(((TextView) dialog.findViewById(R.id.privacy_policy_text)).getText());
+        dialog.findViewById(R.id.btn_agree).performClick();
+        assertFalse(dialog.isShowing());
+        assertTrue(GoldApplication.getInstance().isPrivacyAgreed());
+        assertTrue(ShadowLog.getLogsForTag("UMConfigure").stream().anyMatch(log -> log.msg.startsWith("init")));
+
+        ShadowDialog.reset();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(null, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void tabsSwitchFragmentsWithTheirTables() {
+        MainActivity activity = open();
+        View root = activity.getWindow().getDecorView();
+        Stubs.waitFor(() -> Stubs.findText(root, "香港公斤条") != null);
+        assertTrue(Stubs.texts(root).containsAll(java.util.List.of(" | 国内金价", "+6.62", "-0.42%", "工行积存金", "787.85")));
+        assertEquals(Color.RED, Stubs.findText(root, "+0.85%").getCurrentTextColor());
+        assertEquals(Color.GREEN, Stubs.findText(root, "-3.30").getCurrentTextColor());
+
+        String[] tabs = {"btn_store", "btn_silver", "btn_setting", "btn_main"};
+        int[] tabIds = {R.id.btn_store, R.id.btn_silver, R.id.btn_setting, R.id.btn_main};
+        int[] icons = {R.id.img_store, R.id.img_silver, R.id.img_setting, R.id.img_main};
+        int[] onIcons = {R.drawable.store_on, R.drawable.silver_on, R.drawable.setting_on, R.drawable.main_on};
+        int[] labels = {R.id.tv_store, R.id.tv_silver, R.id.tv_setting, R.id.tv_main};
+        Class<?>[] fragments = {StoreFragment.class, SilverFragment.class, SettingFragment.class, MainFragment.class};
+        String[] titles = {"金店", "银币", "设置", "金价网"};
+        String[] rows = {"六福珠宝", "熊猫银币", "联系客服", "黄金T+D"};
+        for (int i = 0; i < tabs.length; i++) {
+            activity.findViewById(tabIds[i]).performClick();
+            Stubs.idleFor(0);
+            assertEquals(tabs[i], fragments[i], activity.getSupportFragmentManager()
+                    .findFragmentById(R.id.fragment_container).getClass());
+            assertEquals(titles[i], ((TextView) activity.findViewById(R.id.title)).getText().toString());
+            assertEquals(onIcons[i], shadowOf(((ImageView) activity.findViewById(icons[i])).getDrawable())
+                    .getCreatedFromResId());
+            for (int label : labels) {
+                assertEquals(label == labels[i] ? THEME : Color.parseColor("#666666"),
+                        ((TextView) activity.findViewById(label)).getCurrentTextColor());
+            }
+            String row = rows[i];
+            Stubs.waitFor(() -> Stubs.findText(root, row) != null);
+        }
+    }
+
+    @Test
+    public void refreshReloadsTheCurrentTab() {
+        MainActivity activity = open();
+        View root = activity.getWindow().getDecorView();
+        Stubs.waitFor(() -> Stubs.findText(root, "黄金9999") != null);
+
+        activity.findViewById(R.id.btn_refresh).performClick();
+        assertEquals("刷新中", ((TextView) activity.findViewById(R.id.tv_tips)).getText().toString());
+        Stubs.waitFor(() -> requestsFor("jj.api.example/Cache/home.json") == 2
+                && activity.findViewById(R.id.tv_tips).getVisibility() == View.GONE);
+        assertEquals(1, Stubs.texts(root).stream().filter("黄金9999"::equals).count());
+
+        activity.findViewById(R.id.btn_store).performClick();
+        Stubs.idleFor(0);
+        Stubs.waitFor(() -> Stubs.findText(root, "周大福") != null);
+        activity.findViewById(R.id.btn_refresh).performClick();
+        Stubs.waitFor(() -> requestsFor("prices.example/Cache/brand.json") == 2
+                && activity.findViewById(R.id.tv_tips).getVisibility() == View.GONE);
+        assertEquals(1, Stubs.texts(root).stream().filter("周大福"::equals).count());
+
+        activity.findViewById(R.id.btn_silver).performClick();
+        Stubs.idleFor(0);
+        Stubs.waitFor(() -> Stubs.findText(root, "熊猫银币") != null);
+        activity.findViewById(R.id.btn_refresh).performClick();
+        Stubs.waitFor(() -> requestsFor("prices.example/Cache/silver.json") == 2
+                && activity.findViewById(R.id.tv_tips).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void shareAndBackTwiceToExit() {
+        MainActivity activity = open();
+        activity.findViewById(R.id.btn_share).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals("再按一次退出应用", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void fragmentLoadErrorsLeaveTheTipSaying() {
+        server.answer("jj.api.example/Cache/home.json", "{\"data\":5}");
+        MainActivity activity = open();
+        Stubs.waitFor(() -> "加载失败".equals(((TextView) activity.findViewById(R.id.tv_tips)).getText().toString()));
+        assertEquals("加载数据出错", ShadowToast.getTextOfLatestToast());
+
+        server.answer("prices.example/Cache/brand.json", null);
+        activity.findViewById(R.id.btn_store).performClick();
+        Stubs.idleFor(0);
+        Stubs.waitFor(() -> "网络请求失败".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+    }
+}
