@@ -52,7 +52,7 @@ public class StoreTest {
         View root = detail.getWindow().getDecorView();
         Stubs.waitFor(() -> Stubs.findText(root, "上海南京路店") != null);
         assertTrue(Stubs.texts(root).containsAll(java.util.List.of("周生生", "1032 元/克", "592 元/克", "2025-12-12")));
-        assertTrue(server.requests.contains("api.example/Cache/brand/zss_1.json?null"));
+        assertTrue(server.requests.contains("api.example/Cache/brand/zss_1.json"));
 
         ImageView image = findPlainImageView(root);
         Stubs.waitFor(() -> image.getDrawable() != null);

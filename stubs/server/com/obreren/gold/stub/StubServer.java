@@ -60,7 +60,7 @@ public class StubServer {
     private final Path data;
     private final Map<String, String> answers = new ConcurrentHashMap<>();
     private final AtomicInteger orderCount = new AtomicInteger();
-    /** Every request, as host + path + "?" + query. */
+    /** Every request, as host, path and "?" query. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
     /** The payments that pay_ok reported, as their form fields. */
     public final List<Map<String, String>> payments = new CopyOnWriteArrayList<>();
@@ -128,7 +128,7 @@ public class StubServer {
         String host = uri.getHost() != null ? uri.getHost() : "";
         String path = uri.getPath();
         Map<String, String> query = parseForm(uri.getRawQuery());
-        requests.add(host + path + "?" + uri.getRawQuery());
+        requests.add(host + path + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()));
         try {
             String answer = answers.get(host + path);
             if (answer != null) {
