@@ -28,6 +28,7 @@ public class LaunchTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Stubs.waitFor(() -> server.requests.stream().filter(r -> r.contains("op=pay_info")).count() == 2
                 && "0".equals(UserSession.getInstance().getVipstr()));
+        Stubs.settle();
 
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainPage.class.getName(), next.getComponent().getClassName());

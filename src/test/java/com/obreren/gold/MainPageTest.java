@@ -37,16 +37,20 @@ public class MainPageTest {
         return Robolectric.buildActivity(MainPage.class).setup().get();
     }
 
-    private View loaded(MainPage page) {
+    /** The page with its tables, once the answer to its update check has come back too. */
+    private MainPage loaded() {
+        long checks = server.requests.stream().filter(r -> r.contains("/Cache/up.json")).count();
+        MainPage page = open();
         View root = page.getWindow().getDecorView();
         Stubs.waitFor(() -> Stubs.findText(root, "黄金9999") != null
-                && server.requests.stream().anyMatch(r -> r.contains("/Cache/up.json")));
-        return root;
+                && server.requests.stream().filter(r -> r.contains("/Cache/up.json")).count() > checks);
+        Stubs.settle();
+        return page;
     }
 
     @Test
     public void showsTheFourTablesRisingRedFallingGreen() {
-        View root = loaded(open());
+        View root = loaded().getWindow().getDecorView();
 
         for (String row : new String[]{"伦敦金", "香港公斤条", "工行积存金", "787.85"}) {
             assertTrue(row, Stubs.findText(root, row) != null);
@@ -58,8 +62,8 @@ public class MainPageTest {
 
     @Test
     public void refreshReloadsAndSaysSo() {
-        MainPage page = open();
-        View root = loaded(page);
+        MainPage page = loaded();
+        View root = page.getWindow().getDecorView();
 
         Stubs.find(root, ImageButton.class).performClick();
         TextView tips = Stubs.findText(root, "刷新成功");
@@ -74,9 +78,9 @@ public class MainPageTest {
     @Test
     public void updateDialogOnlyForANewVersionWithADownload() {
         server.answer("api.goldprice.example/Cache/up.json", "{\"up\":\"2.0\",\"down\":\"\"}");
-        loaded(open());
+        loaded();
         server.answer("api.goldprice.example/Cache/up.json", "{\"up\":\"1.0\",\"down\":\"http://dl.example/app.apk\"}");
-        loaded(open());
+        loaded();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         server.answer("api.goldprice.example/Cache/up.json", "{\"up\":\"2.0\",\"down\":\"http://dl.example/app.apk\"}");
@@ -110,8 +114,8 @@ public class MainPageTest {
 
     @Test
     public void rowsOpenTheirDetail() {
-        MainPage page = open();
-        View root = loaded(page);
+        MainPage page = loaded();
+        View root = page.getWindow().getDecorView();
 
         Stubs.findText(root, "黄金T+D").performClick();
         Intent detail = shadowOf(page).getNextStartedActivity();

@@ -63,6 +63,16 @@ final class Stubs {
         fail("timed out");
     }
 
+    /** Lets callbacks of requests already answered reach the main looper, then runs them. */
+    static void settle() {
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Every text shown under the view, in layout order. */
     static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
