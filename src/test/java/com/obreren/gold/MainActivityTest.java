@@ -19,6 +19,8 @@ import com.obreren.gold.fragments.SilverFragment;
 import com.obreren.gold.fragments.StoreFragment;
 import com.obreren.gold.stub.StubServer;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,7 +76,7 @@ public class MainActivityTest {
         MainActivity activity = open();
         View root = activity.getWindow().getDecorView();
         Stubs.waitFor(() -> Stubs.findText(root, "香港公斤条") != null);
-        assertTrue(Stubs.texts(root).containsAll(java.util.List.of(" | 国内金价", "+6.62", "-0.42%", "工行积存金", "787.85")));
+        assertTrue(Stubs.texts(root).containsAll(List.of(" | 国内金价", "+6.62", "-0.42%", "工行积存金", "787.85")));
         assertEquals(Color.RED, Stubs.findText(root, "+0.85%").getCurrentTextColor());
         assertEquals(Color.GREEN, Stubs.findText(root, "-3.30").getCurrentTextColor());
 
@@ -107,28 +109,21 @@ public class MainActivityTest {
     public void refreshReloadsTheCurrentTab() {
         MainActivity activity = open();
         View root = activity.getWindow().getDecorView();
-        Stubs.waitFor(() -> Stubs.findText(root, "黄金9999") != null);
+        int[] tabs = {R.id.btn_main, R.id.btn_store, R.id.btn_silver};
+        String[] rows = {"黄金9999", "周大福", "熊猫银币"};
+        String[] paths = {"jj.api.example/Cache/home.json", "prices.example/Cache/brand.json", "prices.example/Cache/silver.json"};
+        for (int i = 0; i < tabs.length; i++) {
+            activity.findViewById(tabs[i]).performClick();
+            Stubs.idleFor(0);
+            String row = rows[i];
+            String path = paths[i];
+            Stubs.waitFor(() -> Stubs.findText(root, row) != null);
 
-        activity.findViewById(R.id.btn_refresh).performClick();
-        assertEquals("刷新中", ((TextView) activity.findViewById(R.id.tv_tips)).getText().toString());
-        Stubs.waitFor(() -> requestsFor("jj.api.example/Cache/home.json") == 2
-                && activity.findViewById(R.id.tv_tips).getVisibility() == View.GONE);
-        assertEquals(1, Stubs.texts(root).stream().filter("黄金9999"::equals).count());
-
-        activity.findViewById(R.id.btn_store).performClick();
-        Stubs.idleFor(0);
-        Stubs.waitFor(() -> Stubs.findText(root, "周大福") != null);
-        activity.findViewById(R.id.btn_refresh).performClick();
-        Stubs.waitFor(() -> requestsFor("prices.example/Cache/brand.json") == 2
-                && activity.findViewById(R.id.tv_tips).getVisibility() == View.GONE);
-        assertEquals(1, Stubs.texts(root).stream().filter("周大福"::equals).count());
-
-        activity.findViewById(R.id.btn_silver).performClick();
-        Stubs.idleFor(0);
-        Stubs.waitFor(() -> Stubs.findText(root, "熊猫银币") != null);
-        activity.findViewById(R.id.btn_refresh).performClick();
-        Stubs.waitFor(() -> requestsFor("prices.example/Cache/silver.json") == 2
-                && activity.findViewById(R.id.tv_tips).getVisibility() == View.GONE);
+            activity.findViewById(R.id.btn_refresh).performClick();
+            assertEquals("刷新中", ((TextView) activity.findViewById(R.id.tv_tips)).getText().toString());
+            Stubs.waitFor(() -> requestsFor(path) == 2 && activity.findViewById(R.id.tv_tips).getVisibility() == View.GONE);
+            assertEquals(1, Stubs.texts(root).stream().filter(row::equals).count());
+        }
     }
 
     @Test

@@ -9,8 +9,11 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ScrollView;
 
 import com.obreren.gold.stub.StubServer;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +37,7 @@ public class StoreTest {
         StorePage page = Robolectric.buildActivity(StorePage.class).setup().get();
         View root = page.getWindow().getDecorView();
         Stubs.waitFor(() -> Stubs.findText(root, "老凤祥") != null);
-        assertTrue(Stubs.texts(root).containsAll(java.util.List.of("名称", "黄金价格", "铂金价格", "报价时间", "1025", "580")));
+        assertTrue(Stubs.texts(root).containsAll(List.of("名称", "黄金价格", "铂金价格", "报价时间", "1025", "580")));
         assertEquals(Color.parseColor("#FFA432"), Stubs.findText(root, "金店").getCurrentTextColor());
 
         Stubs.findText(root, "老凤祥").performClick();
@@ -51,10 +54,10 @@ public class StoreTest {
         StoreDetail detail = Robolectric.buildActivity(StoreDetail.class, intent).setup().get();
         View root = detail.getWindow().getDecorView();
         Stubs.waitFor(() -> Stubs.findText(root, "上海南京路店") != null);
-        assertTrue(Stubs.texts(root).containsAll(java.util.List.of("周生生", "1032 元/克", "592 元/克", "2025-12-12")));
+        assertTrue(Stubs.texts(root).containsAll(List.of("周生生", "1032 元/克", "592 元/克", "2025-12-12")));
         assertTrue(server.requests.contains("api.example/Cache/brand/zss_1.json"));
 
-        ImageView image = findPlainImageView(root);
+        ImageView image = Stubs.find(Stubs.find(root, ScrollView.class), ImageView.class);
         Stubs.waitFor(() -> image.getDrawable() != null);
         assertTrue(server.requests.contains("/api/?op=storepic&store=%E5%91%A8%E7%94%9F%E7%94%9F"));
 
@@ -68,20 +71,5 @@ public class StoreTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoreDetail.class).putExtra("dir", "none");
         Robolectric.buildActivity(StoreDetail.class, intent).setup();
         Stubs.waitFor(() -> "没有该品牌的金店".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-    }
-
-    private static ImageView findPlainImageView(View view) {
-        if (view.getClass() == ImageView.class) {
-            return (ImageView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                ImageView found = findPlainImageView(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
