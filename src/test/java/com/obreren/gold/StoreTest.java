@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ScrollView;
@@ -61,6 +62,8 @@ public class StoreTest {
         Stubs.waitFor(() -> image.getDrawable() != null);
         assertTrue(server.requests.contains("/api/?op=storepic&store=%E5%91%A8%E7%94%9F%E7%94%9F"));
 
+        Stubs.idleFor(0);
+        assertTrue(Stubs.findText(root, "银价").getGlobalVisibleRect(new Rect()));
         ((View) Stubs.findText(root, "银价").getParent()).performClick();
         assertEquals(SilverPage.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
         assertTrue(detail.isFinishing());
