@@ -3,18 +3,14 @@
  * which can't be reached from here. It listens on 127.0.0.1 and answers from the data files in
  * stubs/data: it encrypts the home data and the brand stores as their callers decrypt them, picks
  * kline days by symbol and stores by brand, builds orders and records payments. The app's URLs stay
- * as written: start() points the JVM's HTTP proxy at this server, has Forest (whose HttpClient
- * backend ignores that setting) use the same proxy, and sends https URLs to it too.
+ * as written: start() points the JVM's HTTP proxy settings, which Forest and HttpURLConnection
+ * follow, at this server and sends https URLs to it too.
  */
 package com.obreren.gold.stub;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.dtflys.forest.Forest;
-import com.dtflys.forest.http.ForestProxy;
-import com.dtflys.forest.http.ForestRequest;
-import com.dtflys.forest.interceptor.Interceptor;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -32,7 +28,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -78,7 +73,6 @@ public class StubServer {
             instance = new StubServer(data);
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(instance.server.getAddress().getPort()));
-            Forest.config().setInterceptors(Collections.singletonList(ProxySetting.class));
             try {
                 URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? new URLStreamHandler() {
                     @Override
@@ -97,15 +91,6 @@ public class StubServer {
             }
         }
         return instance;
-    }
-
-    /** Sends each Forest request through the proxy that the JVM's settings name. */
-    public static class ProxySetting implements Interceptor<Object> {
-        @Override
-        public boolean beforeExecute(ForestRequest request) {
-            request.setProxy(ForestProxy.http(System.getProperty("http.proxyHost"), Integer.getInteger("http.proxyPort")));
-            return true;
-        }
     }
 
     /**
