@@ -14,10 +14,7 @@ public class PayTask {
     private static String resultStatus = "6001";
     private static String memo = "用户中途取消";
 
-    private final Activity activity;
-
     public PayTask(Activity activity) {
-        this.activity = activity;
     }
 
     /** For tests only. */
