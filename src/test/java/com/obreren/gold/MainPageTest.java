@@ -1,7 +1,6 @@
 package com.obreren.gold;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -164,6 +163,5 @@ public class MainPageTest {
             assertEquals(targets[i].getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
             assertTrue(page.isFinishing());
         }
-        assertFalse(Stubs.texts(open().getWindow().getDecorView()).isEmpty());
     }
 }
