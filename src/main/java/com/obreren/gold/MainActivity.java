@@ -23,6 +23,7 @@ import com.obreren.gold.fragments.MainFragment;
 import com.obreren.gold.fragments.SettingFragment;
 import com.obreren.gold.fragments.SilverFragment;
 import com.obreren.gold.fragments.StoreFragment;
+import com.obreren.gold.utils.UserSession;
 
 /**
  * Holds four tab fragments and shows one at a time in fragment_container. It extends
@@ -67,6 +68,11 @@ public class MainActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        // 1. 从远程服务器加载 VIP 信息
+        UserSession.getInstance().loadVipInfoFromRemote(this);
+        // 2. 从本地加载 VIP 信息
+        UserSession.getInstance().loadVipInfo(this);
         
         // 首先检查是否同意隐私政策
         if (!GoldApplication.getInstance().isPrivacyAgreed()) {

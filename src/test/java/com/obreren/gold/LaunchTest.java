@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 public class LaunchTest {
 
     @Test
-    public void splashLoadsVipInfoAndOpensMainPage() {
+    public void splashLoadsVipInfoAndOpensMainPage() throws Exception {
         StubServer server = Stubs.reset();
         assertEquals(GoldApplication.class, GoldApplication.getInstance().getClass());
 
@@ -32,6 +33,8 @@ public class LaunchTest {
 
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainPage.class.getName(), next.getComponent().getClassName());
+        assertTrue((splash.getPackageManager().getActivityInfo(splash.getComponentName(), 0).flags
+                & ActivityInfo.FLAG_NO_HISTORY) != 0);
         assertEquals("0", RuntimeEnvironment.getApplication()
                 .getSharedPreferences("user_session", Context.MODE_PRIVATE).getString("vip_str", null));
     }

@@ -16,28 +16,37 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The app's start under Robolectric, its host here (README: mvn test -Dtest=Launcher): starts the
- * stand-in servers, starts the launcher activity as the launcher intent does, follows it to
- * MainPage and prints the rows of its four tables. The test run leaves it out.
+ * stand-in servers and starts each launcher entry as the launcher does, on a new install. SplashActivity
+ * is followed to MainPage; MainActivity is answered 同意 as by a first-time user. It prints the rows
+ * of the four tables that each shows. The test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
 
     @Test
-    public void start() throws Exception {
+    public void splashActivity() throws Exception {
         Stubs.reset();
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity splash = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        SplashActivity splash = Stubs.launch(SplashActivity.class);
         Intent next = shadowOf(splash).getNextStartedActivity();
         Activity page = Robolectric.buildActivity(
                 Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-        System.out.println(launch.getComponent().getShortClassName() + " -> " + next.getComponent().getShortClassName());
+        printTables("SplashActivity -> " + next.getComponent().getShortClassName(), page);
+    }
 
+    @Test
+    public void mainActivity() {
+        Stubs.reset();
+        MainActivity main = Stubs.launch(MainActivity.class);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_agree).performClick();
+        printTables("MainActivity: 同意, 金价", main);
+    }
+
+    private static void printTables(String heading, Activity page) {
+        System.out.println(heading);
         Stubs.waitFor(() -> Stubs.findText(page.getWindow().getDecorView(), "名称") != null
                 && Stubs.find(page.getWindow().getDecorView(), GridLayout.class).getChildCount() > 6);
         Stubs.idleFor(0);

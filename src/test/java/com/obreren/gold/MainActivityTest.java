@@ -19,13 +19,13 @@ import com.obreren.gold.fragments.SettingFragment;
 import com.obreren.gold.fragments.SilverFragment;
 import com.obreren.gold.fragments.StoreFragment;
 import com.obreren.gold.stub.StubServer;
+import com.obreren.gold.utils.UserSession;
 
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -43,7 +43,7 @@ public class MainActivityTest {
 
     private MainActivity open() {
         GoldApplication.getInstance().setPrivacyAgreed(true);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Stubs.launch(MainActivity.class);
     }
 
     private long requestsFor(String path) {
@@ -52,14 +52,14 @@ public class MainActivityTest {
 
     @Test
     public void privacyDialogUntilAgreed() {
-        MainActivity refused = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity refused = Stubs.launch(MainActivity.class);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.btn_disagree).performClick();
         assertTrue(refused.isFinishing());
         assertFalse(GoldApplication.getInstance().isPrivacyAgreed());
 
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Stubs.launch(MainActivity.class);
         dialog = ShadowDialog.getLatestDialog();
         assertNotNull(((TextView) dialog.findViewById(R.id.privacy_policy_text)).getText());
         dialog.findViewById(R.id.btn_agree).performClick();
@@ -68,14 +68,16 @@ public class MainActivityTest {
         assertTrue(ShadowLog.getLogsForTag("UMConfigure").stream().anyMatch(log -> log.msg.startsWith("init")));
 
         ShadowDialog.reset();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Stubs.launch(MainActivity.class);
         assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
     public void tabsSwitchFragmentsWithTheirTables() {
+        server.answer("api.vipservice.example/", "{\"ex_time\":9999999999,\"bz\":\"\"}");
         MainActivity activity = open();
         View root = activity.getWindow().getDecorView();
+        Stubs.waitFor(UserSession.getInstance()::isVipValid);
         Stubs.waitFor(() -> Stubs.findText(root, "香港公斤条") != null);
         assertTrue(Stubs.texts(root).containsAll(List.of(" | 国内金价", "+6.62", "-0.42%", "工行积存金", "787.85")));
         assertEquals(Color.RED, Stubs.findText(root, "+0.85%").getCurrentTextColor());
@@ -88,7 +90,7 @@ public class MainActivityTest {
         int[] labels = {R.id.tv_store, R.id.tv_silver, R.id.tv_setting, R.id.tv_main};
         Class<?>[] fragments = {StoreFragment.class, SilverFragment.class, SettingFragment.class, MainFragment.class};
         String[] titles = {"金店", "银币", "设置", "金价网"};
-        String[] rows = {"六福珠宝", "熊猫银币", "联系客服", "黄金T+D"};
+        String[] rows = {"六福珠宝", "熊猫银币", "尊敬的会员，你已获得永久去广告", "黄金T+D"};
         for (int i = 0; i < tabs.length; i++) {
             activity.findViewById(tabIds[i]).performClick();
             Stubs.idleFor(0);

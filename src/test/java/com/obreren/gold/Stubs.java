@@ -3,6 +3,9 @@ package com.obreren.gold;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +21,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** Test helpers: the stand-in servers, waiting for the app's network callbacks, reading screens. */
 final class Stubs {
@@ -39,6 +45,18 @@ final class Stubs {
         SERVER.reset();
         UserSession.getInstance().setVipstr("");
         return SERVER;
+    }
+
+    /** Starts the activity as the launcher does: through its MAIN / LAUNCHER entry, picked by name. */
+    static <T extends Activity> T launch(Class<T> type) {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        for (ResolveInfo entry : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0)) {
+            if (entry.activityInfo.name.equals(type.getName())) {
+                main.setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
+                return Robolectric.buildActivity(type, main).setup().get();
+            }
+        }
+        throw new AssertionError(type.getName() + " has no launcher entry");
     }
 
     /** Runs what is due on the main looper, after the clock moves on by that many ms. */
