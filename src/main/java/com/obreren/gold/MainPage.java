@@ -232,6 +232,10 @@ public class MainPage extends BaseActivity {
     private GridLayout createPriceGrid(String title) {
         GridLayout grid = new GridLayout(this);
         grid.setColumnCount(5);
+        // Layout params before the grid is added, so that addMarginToView can set its margin.
+        grid.setLayoutParams(new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // 设置白色背景和圆角半径
         grid.setBackgroundColor(Color.WHITE);
@@ -354,7 +358,8 @@ public class MainPage extends BaseActivity {
                         String up = json.getString("up");
                         String down = json.getString("down");
 
-                        if (!"1.0".equals(up) && !down.isEmpty()) {
+                        // The reply comes over cleartext, so only an https download is offered.
+                        if (!"1.0".equals(up) && !down.isEmpty() && down.startsWith("https://")) {
                             runOnUiThread(() -> new AlertDialog.Builder(this)
                                     .setTitle("有更新")
                                     .setMessage("有更新，请前往下载页面下载最新版本")

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -372,7 +373,7 @@ public class StoreDetail extends BaseActivity {
         // 创建新线程加载图片
         new Thread(() -> {
             try {
-                URL url = new URL("https://www.jinjia.com.cn/api/?op=storepic&store="+dirNameParam);
+                URL url = new URL("https://www.jinjia.com.cn/api/?op=storepic&store="+Uri.encode(dirNameParam));
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
@@ -380,6 +381,8 @@ public class StoreDetail extends BaseActivity {
                 // Data that can't be decoded gives a null bitmap, which leaves the image view
                 // empty without a toast.
                 Bitmap bitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
 
                 // 更新UI必须在主线程
                 runOnUiThread(() -> storeImage.setImageBitmap(bitmap));

@@ -75,14 +75,16 @@ public class MainPageTest {
     }
 
     @Test
-    public void updateDialogOnlyForANewVersionWithADownload() {
+    public void updateDialogOnlyForANewVersionWithAnHttpsDownload() {
         server.answer("api.goldprice.example/Cache/up.json", "{\"up\":\"2.0\",\"down\":\"\"}");
         loaded();
-        server.answer("api.goldprice.example/Cache/up.json", "{\"up\":\"1.0\",\"down\":\"http://dl.example/app.apk\"}");
+        server.answer("api.goldprice.example/Cache/up.json", "{\"up\":\"1.0\",\"down\":\"https://dl.example/app.apk\"}");
+        loaded();
+        server.answer("api.goldprice.example/Cache/up.json", "{\"up\":\"2.0\",\"down\":\"http://dl.example/app.apk\"}");
         loaded();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        server.answer("api.goldprice.example/Cache/up.json", "{\"up\":\"2.0\",\"down\":\"http://dl.example/app.apk\"}");
+        server.answer("api.goldprice.example/Cache/up.json", "{\"up\":\"2.0\",\"down\":\"https://dl.example/app.apk\"}");
         MainPage page = open();
         Stubs.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -92,7 +94,7 @@ public class MainPageTest {
         Stubs.idleFor(0);
         Intent download = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
-        assertEquals("http://dl.example/app.apk", download.getDataString());
+        assertEquals("https://dl.example/app.apk", download.getDataString());
     }
 
     @Test

@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
-import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
@@ -77,13 +76,13 @@ public class StubServer {
                 URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? new URLStreamHandler() {
                     @Override
                     protected URLConnection openConnection(URL url) throws IOException {
-                        try {
-                            // Percent-encoded, as Android's own client sends the query.
-                            return new URL(new URI("http", null, "127.0.0.1", Integer.getInteger("http.proxyPort"),
-                                    url.getPath(), url.getQuery(), null).toASCIIString()).openConnection();
-                        } catch (URISyntaxException e) {
-                            throw new IOException(e);
+                        // Spaces and other bytes percent-encoded, escapes kept, as Android's own
+                        // client sends the query.
+                        StringBuilder file = new StringBuilder(url.getPath());
+                        for (byte b : (url.getQuery() == null ? "" : "?" + url.getQuery()).getBytes(StandardCharsets.UTF_8)) {
+                            file.append(b > ' ' && b < 127 ? String.valueOf((char) b) : String.format("%%%02X", b & 0xff));
                         }
+                        return new URL("http", "127.0.0.1", Integer.getInteger("http.proxyPort"), file.toString()).openConnection();
                     }
                 } : null);
             } catch (Error alreadySet) {

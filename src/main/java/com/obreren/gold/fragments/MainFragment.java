@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.dtflys.forest.Forest;
 import com.dtflys.forest.exceptions.ForestRuntimeException;
@@ -181,6 +182,11 @@ public class MainFragment extends Fragment {
         Forest.get(path)
                 .async()
                 .onSuccess((data, req, resp) -> {
+                    // A tab left before its answer came has no activity to show it on.
+                    FragmentActivity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
                     try {
                         // The body is read as a map whose "data" entry holds JSON text that is
                         // parsed a second time. A non-string value fails the cast and ends in the
@@ -190,8 +196,10 @@ public class MainFragment extends Fragment {
 
                         // The callback comes from the async request, so all view changes are
                         // posted to the UI thread.
-                        getActivity().runOnUiThread(() -> {
+                        activity.runOnUiThread(() -> {
                             try {
+                                // Another load in flight may already have filled the grid.
+                                clearGridData();
 
                                 // Sections fill in order. If one throws, grids filled before it
                                 // keep their rows, later grids stay empty, and the tip shows the
@@ -211,7 +219,7 @@ public class MainFragment extends Fragment {
                         // grids are filled.
                         LogUtils.d("HTTP", resp);
                     } catch (Exception e) {
-                        getActivity().runOnUiThread(() -> {
+                        activity.runOnUiThread(() -> {
                             Toast.makeText(getContext(), "加载数据出错", Toast.LENGTH_SHORT).show();
                             tvTips.setText("加载失败");
                         });
@@ -219,9 +227,13 @@ public class MainFragment extends Fragment {
                     }
                 })
                 .onError((ForestRuntimeException ex, ForestRequest req, ForestResponse res) -> {
+                    FragmentActivity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
                     // Error handling also goes through the UI thread and leaves the tip visible
                     // with the failure text.
-                    getActivity().runOnUiThread(() -> {
+                    activity.runOnUiThread(() -> {
                         Toast.makeText(getContext(), "网络请求失败", Toast.LENGTH_SHORT).show();
                         tvTips.setText("加载失败");
                     });

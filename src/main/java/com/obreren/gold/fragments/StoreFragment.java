@@ -12,6 +12,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.dtflys.forest.Forest;
 import com.dtflys.forest.utils.TypeReference;
@@ -143,6 +144,11 @@ public class StoreFragment extends Fragment {
         Forest.get(url)
                 .async()
                 .onSuccess((data, req, response) -> {
+                    // A tab left before its answer came has no activity to show it on.
+                    FragmentActivity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
                     try {
                         Map<String, Object> resp = response.get(new TypeReference<Map<String, Object>>() {});
                         // A missing or non-string "data" field throws here and lands in the outer
@@ -152,8 +158,10 @@ public class StoreFragment extends Fragment {
 
                         // Callbacks may run off the main thread, so view changes are posted to the
                         // UI thread while parsing stays here.
-                        getActivity().runOnUiThread(() -> {
+                        activity.runOnUiThread(() -> {
                             try {
+                                // Another load in flight may already have filled the grid.
+                                clearGridData();
                                 displayBrandData(json);
                                 // The tip is hidden only when every item displayed. After a parse
                                 // error it stays visible with the failure text.
@@ -166,7 +174,7 @@ public class StoreFragment extends Fragment {
 
                         LogUtils.d("HTTP", response);
                     } catch (Exception e) {
-                        getActivity().runOnUiThread(() -> {
+                        activity.runOnUiThread(() -> {
                             Toast.makeText(getContext(), "加载数据出错", Toast.LENGTH_SHORT).show();
                             tvTips.setText("加载失败");
                         });
@@ -174,7 +182,11 @@ public class StoreFragment extends Fragment {
                     }
                 })
                 .onError((ex, req, response) -> {
-                    getActivity().runOnUiThread(() -> {
+                    FragmentActivity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(() -> {
                         Toast.makeText(getContext(), "网络请求失败", Toast.LENGTH_SHORT).show();
                         tvTips.setText("加载失败");
                     });
