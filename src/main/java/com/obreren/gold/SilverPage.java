@@ -350,7 +350,8 @@ public class SilverPage extends BaseActivity {
             timeParams.rowSpec = GridLayout.spec(i + 2);
             timeParams.columnSpec = GridLayout.spec(4, 1, getColumnWeight(4));
             timeParams.width = 0;
-        }    }
+        }
+    }
     
     private String formatTimeStamp(long timeStamp) {
         try {
@@ -363,7 +364,8 @@ public class SilverPage extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
             return String.valueOf(timeStamp);
-        }    }
+        }
+    }
     
     private TextView createGridTextView(String text, int backgroundColor, int gravity, boolean isBold) {
         TextView tv = new TextView(this);
