@@ -492,7 +492,7 @@ public class MainDetail extends BaseActivity{
 		}
 	}
 
-	private TextView createGridTextView(String text, int backgroundColor, int gravity, boolean isRightAligned) {
+	private TextView createGridTextView(String text, int backgroundColor, int gravity, boolean isNameColumn) {
 		TextView textView = new TextView(this);
 		textView.setText(text);
 		textView.setBackgroundColor(backgroundColor);
@@ -501,8 +501,8 @@ public class MainDetail extends BaseActivity{
 		textView.setTextSize(12);
 		textView.setTextColor(Color.BLACK);
 
-		// This only changes the text colour to blue. Alignment is left to the gravity argument.
-		if (isRightAligned) {
+		// 名称列使用蓝色
+		if (isNameColumn) {
 			textView.setTextColor(Color.BLUE);
 		}
 

@@ -86,15 +86,15 @@ public class MainPage extends BaseActivity {
 
 
 // 广告容器（位于提示文字下方）
-        FrameLayout carouselFrame = AdHelper.createAdContainer(this, THEME_COLOR, tvTips.getId());
-        contentContainer.addView(carouselFrame);
+        FrameLayout adContainer = AdHelper.createAdContainer(this, THEME_COLOR, tvTips.getId());
+        contentContainer.addView(adContainer);
 
         // 分类列表
         ScrollView scrollView = new ScrollView(this);
         RelativeLayout.LayoutParams scrollParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
-        scrollParams.addRule(RelativeLayout.BELOW, carouselFrame.getId());
+        scrollParams.addRule(RelativeLayout.BELOW, adContainer.getId());
         scrollView.setLayoutParams(scrollParams);
 
         LinearLayout gridLayout = new LinearLayout(this);
@@ -668,7 +668,7 @@ public class MainPage extends BaseActivity {
     }
 
 
-    private TextView createGridTextView(String text, int backgroundColor, int gravity, boolean isBold) {
+    private TextView createGridTextView(String text, int backgroundColor, int gravity, boolean isNameColumn) {
         TextView textView = new TextView(this);
         textView.setText(text);
         textView.setBackgroundColor(backgroundColor);
@@ -676,7 +676,7 @@ public class MainPage extends BaseActivity {
         textView.setGravity(gravity);
         textView.setTextSize(12);
         textView.setTextColor(Color.BLACK);
-        if (isBold) {
+        if (isNameColumn) {
             textView.setTextColor(Color.BLUE); // 名称列使用蓝色
         }
         return textView;

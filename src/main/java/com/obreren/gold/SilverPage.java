@@ -305,7 +305,7 @@ public class SilverPage extends BaseActivity {
             String high = String.valueOf(item.optDouble("high", 0));
             String low = String.valueOf(item.optDouble("low", 0));
             String open = String.valueOf(item.optDouble("open", 0));
-            String idStr = formatTimeStamp(item.optLong("id", 0));
+            String time = formatTimeStamp(item.optLong("id", 0));
             
             // Alternate row colors
             int rowColor = (i + 2) % 2 == 0 ? Color.parseColor("#F0F0F0") : Color.WHITE;
@@ -344,7 +344,7 @@ public class SilverPage extends BaseActivity {
             openParams.width = 0;
             
             // Time - regular text
-            TextView timeTv = createGridTextView(idStr, rowColor, Gravity.CENTER, false);
+            TextView timeTv = createGridTextView(time, rowColor, Gravity.CENTER, false);
             gridDataList.addView(timeTv);
             GridLayout.LayoutParams timeParams = (GridLayout.LayoutParams) timeTv.getLayoutParams();
             timeParams.rowSpec = GridLayout.spec(i + 2);
@@ -367,7 +367,7 @@ public class SilverPage extends BaseActivity {
         }
     }
     
-    private TextView createGridTextView(String text, int backgroundColor, int gravity, boolean isBold) {
+    private TextView createGridTextView(String text, int backgroundColor, int gravity, boolean isNameColumn) {
         TextView tv = new TextView(this);
         tv.setText(text);
         tv.setBackgroundColor(backgroundColor);
@@ -375,7 +375,7 @@ public class SilverPage extends BaseActivity {
         tv.setGravity(gravity);
         tv.setTextSize(12);
         tv.setTextColor(Color.BLACK);
-        if (isBold) {
+        if (isNameColumn) {
             tv.setTextColor(Color.BLUE);
         }
         return tv;

@@ -547,7 +547,7 @@ public class StoreDetail extends BaseActivity {
     /**
      * 创建网格文本视图的辅助方法
      */
-    private TextView createGridTextView(String text, int backgroundColor,int gravity ,boolean isBold){
+    private TextView createGridTextView(String text, int backgroundColor,int gravity ,boolean isNameColumn){
         TextView tv = new TextView(this);
         tv.setText(text);
         tv.setBackgroundColor(backgroundColor);
@@ -555,8 +555,8 @@ public class StoreDetail extends BaseActivity {
         tv.setGravity(gravity);
         tv.setTextSize(12);
         tv.setTextColor(Color.BLACK);
-        // isBold only changes the text color to blue; the typeface stays the same.
-        if (isBold){
+        // 名称列使用蓝色
+        if (isNameColumn){
             tv.setTextColor(Color.BLUE);
         }
         return tv;

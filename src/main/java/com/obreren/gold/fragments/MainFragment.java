@@ -192,7 +192,7 @@ public class MainFragment extends Fragment {
                         // parsed a second time. A non-string value fails the cast and ends in the
                         // catch below.
                         String jsonStr = (String) resp.get(new TypeReference<Map<String,Object>>() {}).get("data");
-                        JSONObject data1 =  new JSONObject(jsonStr);
+                        JSONObject json = new JSONObject(jsonStr);
 
                         // The callback comes from the async request, so all view changes are
                         // posted to the UI thread.
@@ -204,10 +204,10 @@ public class MainFragment extends Fragment {
                                 // Sections fill in order. If one throws, grids filled before it
                                 // keep their rows, later grids stay empty, and the tip shows the
                                 // failure.
-                                displayDataSection(data1, "gnjj", gridGnjj);
-                                displayDataSection(data1, "gjjj", gridGjjj);
-                                displayDataSectionHk(data1, "hkjj", gridHkjj);
-                                displayDataSectionYh(data1, "yhjj", gridYhjj);
+                                displayDataSection(json, "gnjj", gridGnjj);
+                                displayDataSection(json, "gjjj", gridGjjj);
+                                displayDataSectionHk(json, "hkjj", gridHkjj);
+                                displayDataSectionYh(json, "yhjj", gridYhjj);
                                 tvTips.setVisibility(View.GONE);
                             } catch (JSONException e) {
                                 Toast.makeText(getContext(), "解析数据出错", Toast.LENGTH_SHORT).show();
