@@ -1,6 +1,8 @@
 package com.obreren.gold;
 
 import android.app.Activity;
+import android.os.Bundle;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
@@ -11,12 +13,12 @@ public class InfoPage extends Activity {
     private TextView tvTitle, tvContent;
 
     @Override
-    protected void onCreate(android.os.Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
         // 创建布局
-        android.widget.LinearLayout layout = new android.widget.LinearLayout(this);
-        layout.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
         
         // 标题
         tvTitle = new TextView(this);

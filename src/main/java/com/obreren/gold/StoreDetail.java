@@ -407,7 +407,7 @@ public class StoreDetail extends BaseActivity {
                 // 成功回调
                 .onSuccess((data, req, response) -> {
                     try {
-                        org.json.JSONObject json = new org.json.JSONObject(data.toString());
+                        JSONObject json = new JSONObject(data.toString());
                         // Both status and msg are required. A missing key throws JSONException and
                         // ends in the "数据格式错误" toast, even when status is "1".
                         String status = json.getString("status");
@@ -421,7 +421,7 @@ public class StoreDetail extends BaseActivity {
                             // A null result from decrypt is handled as a decryption failure. The
                             // grid is left as it was.
                             if (decryptedData != null) {
-                                org.json.JSONObject dataObj = new org.json.JSONObject(decryptedData);
+                                JSONObject dataObj = new JSONObject(decryptedData);
                                 // The async callback can run off the main thread, so every view
                                 // change and toast is posted through runOnUiThread.
                                 runOnUiThread(() -> {
@@ -481,7 +481,7 @@ public class StoreDetail extends BaseActivity {
     /**
      * 显示金店数据
      */
-    private void displayStoreData(org.json.JSONObject dataObj) throws JSONException {
+    private void displayStoreData(JSONObject dataObj) throws JSONException {
         // A payload without "store" leaves only the headers, and no message is shown.
         if (!dataObj.has("store")) return;
 

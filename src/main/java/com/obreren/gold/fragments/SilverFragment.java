@@ -1,6 +1,10 @@
 package com.obreren.gold.fragments;
 
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,10 +102,10 @@ public class SilverFragment extends Fragment {
         grid.setBackgroundColor(0xFFFFFFFF); // 设置白色背景
         
         // 添加圆角边框
-        android.graphics.drawable.GradientDrawable background = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable background = new GradientDrawable();
         background.setColor(0xFFFFFFFF);
         background.setCornerRadius(dpToPx(4));
-        background.setStroke(1, android.graphics.Color.parseColor("#E0E0E0"));
+        background.setStroke(1, Color.parseColor("#E0E0E0"));
         grid.setBackground(background);
         
         grid.setPadding(dpToPx(2), dpToPx(2), dpToPx(2), dpToPx(2));
@@ -109,7 +113,7 @@ public class SilverFragment extends Fragment {
         // 标题行
         TextView tvTitle = new TextView(requireContext());
         tvTitle.setText(" | 银币行情");
-        tvTitle.setTextColor(android.graphics.Color.parseColor(THEME_COLOR));
+        tvTitle.setTextColor(Color.parseColor(THEME_COLOR));
         tvTitle.setTextSize(14);
         tvTitle.setPadding(dpToPx(10), dpToPx(10), 0, dpToPx(10));
         GridLayout.LayoutParams paramsTitle = new GridLayout.LayoutParams();
@@ -123,11 +127,11 @@ public class SilverFragment extends Fragment {
         for (int i = 0; i < headers.length; i++) {
             TextView header = new TextView(requireContext());
             header.setText(headers[i]);
-            header.setBackgroundColor(android.graphics.Color.parseColor("#EEEEEE"));
+            header.setBackgroundColor(Color.parseColor("#EEEEEE"));
             header.setPadding(dpToPx(8), dpToPx(10), dpToPx(8), dpToPx(10));
-            header.setTextColor(android.graphics.Color.BLACK);
+            header.setTextColor(Color.BLACK);
             header.setTextSize(12);
-            header.setGravity(android.view.Gravity.CENTER);
+            header.setGravity(Gravity.CENTER);
             
             GridLayout.LayoutParams params = new GridLayout.LayoutParams();
             params.columnSpec = GridLayout.spec(i, 1, getColumnWeight(i));
@@ -146,8 +150,8 @@ public class SilverFragment extends Fragment {
      */
     private int dpToPx(int dp) {
         // The float result is truncated, so 2 dp at density 2.75 is 5.5 px and returns 5.
-        return (int) android.util.TypedValue.applyDimension(
-                android.util.TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(
+                TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     /**
@@ -242,10 +246,10 @@ public class SilverFragment extends Fragment {
             String time = itemData.optString("time", "--");
             
             // Stripes alternate: items 0, 2, 4 are white and items 1, 3, 5 are light grey.
-            int bgColor = i % 2 == 1 ? android.graphics.Color.parseColor("#F9F9F9") : android.graphics.Color.WHITE;
+            int bgColor = i % 2 == 1 ? Color.parseColor("#F9F9F9") : Color.WHITE;
             
             // 名称
-            TextView tvName = createGridTextView(name, bgColor, android.view.Gravity.START, false);
+            TextView tvName = createGridTextView(name, bgColor, Gravity.START, false);
             GridLayout.LayoutParams paramsName = new GridLayout.LayoutParams();
             paramsName.columnSpec = GridLayout.spec(0, 1, getColumnWeight(0));
             paramsName.width = 0;
@@ -253,7 +257,7 @@ public class SilverFragment extends Fragment {
             gridSilver.addView(tvName);
             
             // 价格
-            TextView tvPrice = createGridTextView(price, bgColor, android.view.Gravity.END, false);
+            TextView tvPrice = createGridTextView(price, bgColor, Gravity.END, false);
             GridLayout.LayoutParams paramsPrice = new GridLayout.LayoutParams();
             paramsPrice.columnSpec = GridLayout.spec(1, 1, getColumnWeight(1));
             paramsPrice.width = 0;
@@ -261,13 +265,13 @@ public class SilverFragment extends Fragment {
             gridSilver.addView(tvPrice);
             
             // 涨跌
-            TextView tvUd = createGridTextView(ud, bgColor, android.view.Gravity.END, false);
+            TextView tvUd = createGridTextView(ud, bgColor, Gravity.END, false);
             // Only a leading '+' or '-' changes the colour, red for a rise and green for a fall.
             // Any other text stays black.
             if (ud.startsWith("+")) {
-                tvUd.setTextColor(android.graphics.Color.RED);
+                tvUd.setTextColor(Color.RED);
             } else if (ud.startsWith("-")) {
-                tvUd.setTextColor(android.graphics.Color.GREEN);
+                tvUd.setTextColor(Color.GREEN);
             }
             GridLayout.LayoutParams paramsUd = new GridLayout.LayoutParams();
             paramsUd.columnSpec = GridLayout.spec(2, 1, getColumnWeight(2));
@@ -276,11 +280,11 @@ public class SilverFragment extends Fragment {
             gridSilver.addView(tvUd);
             
             // 涨幅
-            TextView tvUdp = createGridTextView(udp, bgColor, android.view.Gravity.END, false);
+            TextView tvUdp = createGridTextView(udp, bgColor, Gravity.END, false);
             if (udp.startsWith("+")) {
-                tvUdp.setTextColor(android.graphics.Color.RED);
+                tvUdp.setTextColor(Color.RED);
             } else if (udp.startsWith("-")) {
-                tvUdp.setTextColor(android.graphics.Color.GREEN);
+                tvUdp.setTextColor(Color.GREEN);
             }
             GridLayout.LayoutParams paramsUdp = new GridLayout.LayoutParams();
             paramsUdp.columnSpec = GridLayout.spec(3, 1, getColumnWeight(3));
@@ -289,7 +293,7 @@ public class SilverFragment extends Fragment {
             gridSilver.addView(tvUdp);
             
             // 时间
-            TextView tvTime = createGridTextView(time, bgColor, android.view.Gravity.CENTER, false);
+            TextView tvTime = createGridTextView(time, bgColor, Gravity.CENTER, false);
             GridLayout.LayoutParams paramsTime = new GridLayout.LayoutParams();
             paramsTime.columnSpec = GridLayout.spec(4, 1, getColumnWeight(4));
             paramsTime.width = 0;
@@ -308,7 +312,7 @@ public class SilverFragment extends Fragment {
         textView.setText(text);
         textView.setBackgroundColor(bgColor);
         textView.setPadding(dpToPx(8), dpToPx(10), dpToPx(8), dpToPx(10));
-        textView.setTextColor(android.graphics.Color.BLACK);
+        textView.setTextColor(Color.BLACK);
         // isTitle selects 14 sp instead of the 12 sp used for data cells.
         textView.setTextSize(isTitle ? 14 : 12);
         textView.setGravity(gravity);

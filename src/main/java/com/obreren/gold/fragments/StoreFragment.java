@@ -1,6 +1,10 @@
 package com.obreren.gold.fragments;
 
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,10 +100,10 @@ public class StoreFragment extends Fragment {
         grid.setBackgroundColor(0xFFFFFFFF); // 设置白色背景
         
         // 添加圆角边框
-        android.graphics.drawable.GradientDrawable background = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable background = new GradientDrawable();
         background.setColor(0xFFFFFFFF);
         background.setCornerRadius(dpToPx(4));
-        background.setStroke(1, android.graphics.Color.parseColor("#E0E0E0"));
+        background.setStroke(1, Color.parseColor("#E0E0E0"));
         grid.setBackground(background);
         
         grid.setPadding(dpToPx(2), dpToPx(2), dpToPx(2), dpToPx(2));
@@ -109,11 +113,11 @@ public class StoreFragment extends Fragment {
         for (int i = 0; i < headers.length; i++) {
             TextView header = new TextView(requireContext());
             header.setText(headers[i]);
-            header.setBackgroundColor(android.graphics.Color.parseColor("#EEEEEE"));
+            header.setBackgroundColor(Color.parseColor("#EEEEEE"));
             header.setPadding(dpToPx(8), dpToPx(10), dpToPx(8), dpToPx(10));
-            header.setTextColor(android.graphics.Color.BLACK);
+            header.setTextColor(Color.BLACK);
             header.setTextSize(12);
-            header.setGravity(android.view.Gravity.CENTER);
+            header.setGravity(Gravity.CENTER);
             
             GridLayout.LayoutParams params = new GridLayout.LayoutParams();
             params.columnSpec = GridLayout.spec(i, 1, getColumnWeight(i));
@@ -132,8 +136,8 @@ public class StoreFragment extends Fragment {
      */
     private int dpToPx(int dp) {
         // The float result is truncated, so 2 dp at density 2.75 is 5.5 px and returns 5.
-        return (int) android.util.TypedValue.applyDimension(
-                android.util.TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(
+                TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     /**
@@ -226,10 +230,10 @@ public class StoreFragment extends Fragment {
             String time = itemData.optString("time", "--");
             
             // Stripes alternate: items 0, 2, 4 are white and items 1, 3, 5 are light grey.
-            int bgColor = i % 2 == 1 ? android.graphics.Color.parseColor("#F9F9F9") : android.graphics.Color.WHITE;
+            int bgColor = i % 2 == 1 ? Color.parseColor("#F9F9F9") : Color.WHITE;
             
             // 名称
-            TextView tvName = createGridTextView(name, bgColor, android.view.Gravity.START, false);
+            TextView tvName = createGridTextView(name, bgColor, Gravity.START, false);
             GridLayout.LayoutParams paramsName = new GridLayout.LayoutParams();
             paramsName.columnSpec = GridLayout.spec(0, 1, getColumnWeight(0));
             paramsName.width = 0;
@@ -237,7 +241,7 @@ public class StoreFragment extends Fragment {
             gridBrandList.addView(tvName);
             
             // 黄金价格
-            TextView tvGold = createGridTextView(gold, bgColor, android.view.Gravity.END, false);
+            TextView tvGold = createGridTextView(gold, bgColor, Gravity.END, false);
             GridLayout.LayoutParams paramsGold = new GridLayout.LayoutParams();
             paramsGold.columnSpec = GridLayout.spec(1, 1, getColumnWeight(1));
             paramsGold.width = 0;
@@ -245,7 +249,7 @@ public class StoreFragment extends Fragment {
             gridBrandList.addView(tvGold);
             
             // 铂金价格
-            TextView tvPlatinum = createGridTextView(platinum, bgColor, android.view.Gravity.END, false);
+            TextView tvPlatinum = createGridTextView(platinum, bgColor, Gravity.END, false);
             GridLayout.LayoutParams paramsPlatinum = new GridLayout.LayoutParams();
             paramsPlatinum.columnSpec = GridLayout.spec(2, 1, getColumnWeight(2));
             paramsPlatinum.width = 0;
@@ -253,7 +257,7 @@ public class StoreFragment extends Fragment {
             gridBrandList.addView(tvPlatinum);
             
             // 报价时间
-            TextView tvTime = createGridTextView(time, bgColor, android.view.Gravity.CENTER, false);
+            TextView tvTime = createGridTextView(time, bgColor, Gravity.CENTER, false);
             GridLayout.LayoutParams paramsTime = new GridLayout.LayoutParams();
             paramsTime.columnSpec = GridLayout.spec(3, 1, getColumnWeight(3));
             paramsTime.width = 0;
@@ -272,7 +276,7 @@ public class StoreFragment extends Fragment {
         textView.setText(text);
         textView.setBackgroundColor(bgColor);
         textView.setPadding(dpToPx(8), dpToPx(10), dpToPx(8), dpToPx(10));
-        textView.setTextColor(android.graphics.Color.BLACK);
+        textView.setTextColor(Color.BLACK);
         textView.setTextSize(isTitle ? 14 : 12);
         textView.setGravity(gravity);
         return textView;
