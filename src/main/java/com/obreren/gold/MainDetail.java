@@ -148,7 +148,7 @@ public class MainDetail extends BaseActivity{
 		tvCurrentPrice = new TextView(this);
 		tvCurrentPrice.setText(currentPrice != null ? currentPrice : "-");
 		tvCurrentPrice.setTextSize(24);
-		tvCurrentPrice.setTextColor(Color.parseColor("#FF0000")); // 红色
+		tvCurrentPrice.setTextColor(Color.RED); // 红色
 		LinearLayout.LayoutParams priceParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -225,7 +225,7 @@ public class RemoveAdsActivity extends Activity {
 
         // 创建背景
         GradientDrawable background = new GradientDrawable();
-        background.setColor(Color.parseColor("#FFFFFF"));
+        background.setColor(Color.WHITE);
         background.setCornerRadius(dp(8));
         background.setStroke(dp(1), Color.parseColor("#EEEEEE"));
         layout.setBackground(background);
@@ -252,7 +252,7 @@ public class RemoveAdsActivity extends Activity {
         TextView priceView = new TextView(this);
         priceView.setText(price);
         priceView.setTextSize(20);
-        priceView.setTextColor(Color.parseColor("#FF0000"));
+        priceView.setTextColor(Color.RED);
         priceView.setGravity(Gravity.CENTER);
         priceView.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,

@@ -97,7 +97,7 @@ public class SettingPage extends BaseActivity {
                 long currentTime = System.currentTimeMillis() / 1000;
                 TextView statusTextView=new TextView(this);
                 statusTextView.setGravity(Gravity.CENTER);
-                statusTextView.setTextColor(Color.parseColor("#FFA432"));
+                statusTextView.setTextColor(Color.parseColor(THEME_COLOR));
                 // 检查是否为永久会员（9999999999表示永久）
                 if (exTime == 9999999999L) {
                     statusTextView.setText("尊敬的会员，你已获得永久去广告");

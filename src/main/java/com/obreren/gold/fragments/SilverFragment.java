@@ -99,11 +99,11 @@ public class SilverFragment extends Fragment {
         // wrap to the second row.
         GridLayout grid = new GridLayout(requireContext());
         grid.setColumnCount(5); // 名称、价格、涨跌、涨幅、时间
-        grid.setBackgroundColor(0xFFFFFFFF); // 设置白色背景
+        grid.setBackgroundColor(Color.WHITE); // 设置白色背景
         
         // 添加圆角边框
         GradientDrawable background = new GradientDrawable();
-        background.setColor(0xFFFFFFFF);
+        background.setColor(Color.WHITE);
         background.setCornerRadius(dpToPx(4));
         background.setStroke(1, Color.parseColor("#E0E0E0"));
         grid.setBackground(background);

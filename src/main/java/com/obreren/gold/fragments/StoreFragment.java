@@ -97,11 +97,11 @@ public class StoreFragment extends Fragment {
         // There is no title row here, so the headers fill the first row directly.
         GridLayout grid = new GridLayout(requireContext());
         grid.setColumnCount(4); // 名称、黄金、铂金、时间
-        grid.setBackgroundColor(0xFFFFFFFF); // 设置白色背景
+        grid.setBackgroundColor(Color.WHITE); // 设置白色背景
         
         // 添加圆角边框
         GradientDrawable background = new GradientDrawable();
-        background.setColor(0xFFFFFFFF);
+        background.setColor(Color.WHITE);
         background.setCornerRadius(dpToPx(4));
         background.setStroke(1, Color.parseColor("#E0E0E0"));
         grid.setBackground(background);
