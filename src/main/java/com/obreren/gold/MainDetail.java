@@ -125,8 +125,7 @@ public class MainDetail extends BaseActivity{
 		setContentView(layout);
 
 		// 加载数据
-		String apiUrl = "http://quotes.example/kline/?s="+dirParam+"&t=d";
-		loadData(apiUrl);
+		loadData("http://quotes.example/kline/?s="+dirParam+"&t=d");
 	}
 
 	// 添加顶部数据布局方法

@@ -293,8 +293,7 @@ public class MainPage extends BaseActivity {
         tvTips.setVisibility(View.VISIBLE);
         loadData("http://api.goldprice.example/index.php?m=app&mi=2&cache=2");
         checkUpdate();
-        String newText = "刷新成功";
-        tvTips.setText(newText);
+        tvTips.setText("刷新成功");
         tvTips.postDelayed(() -> tvTips.setVisibility(View.GONE), 400);
 
     }

@@ -61,8 +61,7 @@ public class SilverPage extends BaseActivity {
         mainLayout.setBackgroundColor(Color.parseColor("#F5F5F5"));
         
         // Top navigation bar
-        LinearLayout topBar = createTopBar();
-        mainLayout.addView(topBar);
+        mainLayout.addView(createTopBar());
         
         // 添加刷新提示文本
         tvTips = new TextView(this);
@@ -112,8 +111,7 @@ public class SilverPage extends BaseActivity {
         mainLayout.addView(scrollView);
         
         // Bottom navigation bar
-        LinearLayout bottomNav = createBottomNav();
-        mainLayout.addView(bottomNav);
+        mainLayout.addView(createBottomNav());
         
         setContentView(mainLayout);
 
@@ -266,8 +264,7 @@ public class SilverPage extends BaseActivity {
                             // 处理数据（在主线程中执行UI操作）
                             List<JSONObject> allData = new ArrayList<>();
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                JSONObject item = jsonArray.getJSONObject(i);
-                                allData.add(item);
+                                allData.add(jsonArray.getJSONObject(i));
                             }
                             
                             // 反转数据顺序
