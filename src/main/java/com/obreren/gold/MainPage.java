@@ -85,7 +85,7 @@ public class MainPage extends BaseActivity {
         contentContainer.addView(tvTips);
 
 
-// 广告容器（位于提示文字下方）
+        // 广告容器（位于提示文字下方）
         FrameLayout adContainer = AdHelper.createAdContainer(this, THEME_COLOR, tvTips.getId());
         contentContainer.addView(adContainer);
 
@@ -126,7 +126,7 @@ public class MainPage extends BaseActivity {
         contentContainer.addView(scrollView);
 
         layout.addView(contentContainer);
-// 底部导航栏（调用共享工具类）
+        // 底部导航栏（调用共享工具类）
         layout.addView(createBottomNav());
 
 
@@ -135,7 +135,7 @@ public class MainPage extends BaseActivity {
         loadData("http://api.goldprice.example/Cache/home.json");
         checkUpdate();
 
-// 预加载插屏广告
+        // 预加载插屏广告
         AdHelper.preloadInterstitialAd(this);
 
     }
@@ -463,28 +463,28 @@ public class MainPage extends BaseActivity {
             minParams.width = 0;
 
             // 设置点击监听（带防重复点击机制）
-      View.OnClickListener clickListener = v -> {
-            if (!isAdShowing) {
-                isAdShowing = true;
+            View.OnClickListener clickListener = v -> {
+                if (!isAdShowing) {
+                    isAdShowing = true;
 
-                // 先跳转详情页
-                Intent intent = new Intent(MainPage.this, MainDetail.class);
-                intent.putExtra("dir", dir);
-                intent.putExtra("dirname", dirname);
-                intent.putExtra("price", price);
-                intent.putExtra("change", changepercent);
-                intent.putExtra("maxPrice", maxprice);
-                intent.putExtra("minPrice", minprice);
-                intent.putExtra("dataType", "gn_gj");
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                startActivity(intent);
+                    // 先跳转详情页
+                    Intent intent = new Intent(MainPage.this, MainDetail.class);
+                    intent.putExtra("dir", dir);
+                    intent.putExtra("dirname", dirname);
+                    intent.putExtra("price", price);
+                    intent.putExtra("change", changepercent);
+                    intent.putExtra("maxPrice", maxprice);
+                    intent.putExtra("minPrice", minprice);
+                    intent.putExtra("dataType", "gn_gj");
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    startActivity(intent);
 
-                // 显示插屏广告（使用共享工具类）
-                AdHelper.showInterstitialAd(MainPage.this, () -> isAdShowing = false);
-            }
-        };
+                    // 显示插屏广告（使用共享工具类）
+                    AdHelper.showInterstitialAd(MainPage.this, () -> isAdShowing = false);
+                }
+            };
 
-// 为所有列添加相同的点击事件
+            // 为所有列添加相同的点击事件
             tvTitle.setOnClickListener(clickListener);
             tvPrice.setOnClickListener(clickListener);
             tvChange.setOnClickListener(clickListener);

@@ -45,11 +45,11 @@ public class SplashActivity extends Activity {
     }
 
     private void loadAd() {
-            startMainActivity();
+        startMainActivity();
     }
 
     final void showAdIfAvailable() {
-            startMainActivity();
+        startMainActivity();
     }
 
     final void startMainActivity() {
