@@ -46,8 +46,8 @@ public class MainDetail extends BaseActivity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        // This must come before setContentView, otherwise Android throws.
-        requestWindowFeature(Window.FEATURE_NO_TITLE); // 隐藏标题栏
+		// This must come before setContentView, otherwise Android throws.
+		requestWindowFeature(Window.FEATURE_NO_TITLE); // 隐藏标题栏
 		setStatusBarColor(); // 设置状态栏颜色
 
 		// 获取传递的参数

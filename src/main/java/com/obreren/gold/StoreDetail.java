@@ -67,10 +67,10 @@ public class StoreDetail extends BaseActivity {
 
         //获取传递过来的参数
         Intent intent = getIntent();
-         // Either extra may be null. dirParam builds the data URL, and dirNameParam drives the
-         // title and the image request.
-         dirParam = intent.getStringExtra("dir");
-         dirNameParam = intent.getStringExtra("dirname");
+        // Either extra may be null. dirParam builds the data URL, and dirNameParam drives the
+        // title and the image request.
+        dirParam = intent.getStringExtra("dir");
+        dirNameParam = intent.getStringExtra("dirname");
 
         // 创建主容器
         LinearLayout mainContainer = new LinearLayout(this);
